@@ -1,0 +1,44 @@
+package com.jaltatec.wasel.parsers;
+
+import com.jaltatec.wasel.models.Server;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class ServersParser {
+    private static final String tag = ServersParser.class.getSimpleName();
+    private static final String HIDE = "hide";
+    private static final String LOADED = "loaded";
+    private static final String NAME = "name";
+    private static final String ADDRESS = "address";
+    private static final String PROTO = "proto";
+    private static final String VIP = "private";
+    private static final String DRIVER = "driver_type";
+
+
+    private ServersParser() {
+    }
+
+
+    public static ArrayList<Server> parse(String json) throws JSONException {
+        ArrayList<Server> result = new ArrayList<Server>();
+        JSONArray mArr = new JSONArray(json);
+
+        int serversCount = mArr.length();
+        for (int i = 0; i < serversCount; i++) {
+            boolean serverIsHidden = (mArr.getJSONObject(i).getInt(HIDE) != 0);
+            if (!serverIsHidden) {
+                Server server = new Server(0, 0, serverIsHidden, mArr.getJSONObject(i).getInt(VIP) == 0, null, null, null, mArr
+                        .getJSONObject(i).getString(NAME), mArr.getJSONObject(i).getString(ADDRESS), mArr
+                        .getJSONObject(i).getString(DRIVER), mArr.getJSONObject(i).getString(PROTO), mArr
+                        .getJSONObject(i).getInt("loaded"), "", "", 0, "", null);
+                result.add(server);
+            }
+        }
+
+        return result;
+    }
+
+}
