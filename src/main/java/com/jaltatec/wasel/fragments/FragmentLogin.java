@@ -2,7 +2,6 @@ package com.jaltatec.wasel.fragments;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -24,7 +23,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.jaltatec.wasel.MainActivity;
+import com.jaltatec.wasel.ui.home.BaseFragment;
+import com.jaltatec.wasel.ui.home.HomeInterface;
 import com.jaltatec.wasel.R;
 import com.jaltatec.wasel.tasks.AuthenticationTask;
 import com.jaltatec.wasel.tasks.FlushUserFromServerTask;
@@ -38,7 +38,7 @@ import com.jaltatec.wasel.utils.Settings;
  * Account screen that switches between a guest form (login and register) and a signed-in view. A
  * stored username in ApplicationManager decides which one shows.
  */
-public class FragmentLogin extends Fragment implements View.OnClickListener,TextWatcher {
+public class FragmentLogin extends BaseFragment implements View.OnClickListener,TextWatcher {
     public static final String PATTERN_PASS = "[a-zA-Z0-9._@-]{1,}$";
     public final static String ACTION_UPDATEVIEWS = Settings.getActionUpdateViews();
     public static String ARG_LOGIN_IMMEDIATE = "login_immediate";
@@ -253,9 +253,9 @@ public class FragmentLogin extends Fragment implements View.OnClickListener,Text
                 new FlushUserFromServerTask(this).execute(ApplicationManager.getUsername(getActivity()));
                 new AuthenticationTask(getActivity()).execute(ApplicationManager.getUsername(getActivity()), ApplicationManager.getPassword(getActivity()));
             } else {
-                Fragment fragmentRegister = new FragmentRegister();
+                BaseFragment fragmentRegister = new FragmentRegister();
 
-                ((MainActivity) getActivity()).addFragment(fragmentRegister, R.layout.fragment_registration);
+                getHome().openScreen(fragmentRegister, FragmentRegister.tag, HomeInterface.Options.ofReplace(false));
 
             }
 
@@ -263,8 +263,7 @@ public class FragmentLogin extends Fragment implements View.OnClickListener,Text
             new ObtainProfileDataTask(getActivity(), this).execute();
 
         } else if (clickedViewId == R.id.pricing) {
-            Fragment fragmentPricing = new FragmentPricing();
-            ((MainActivity) getActivity()).addFragment(fragmentPricing, 0);
+            getHome().onAction(HomeInterface.Action.SUBSCRIPTION);
 
         } else if (clickedViewId == R.id.lbl_payment_history_hint) {
             showSiteMainPage();

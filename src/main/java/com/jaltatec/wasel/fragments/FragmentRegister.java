@@ -2,7 +2,6 @@ package com.jaltatec.wasel.fragments;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,7 +18,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.jaltatec.wasel.MainActivity;
+import com.jaltatec.wasel.ui.home.BaseFragment;
+import com.jaltatec.wasel.ui.home.HomeInterface;
 import com.jaltatec.wasel.R;
 import com.jaltatec.wasel.database.ParentServerTable;
 import com.jaltatec.wasel.utils.AlarmHelper;
@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * Registration form. On HTTP 201 it replaces itself with a FragmentLogin that signs in with the
  * new credentials.
  */
-public class FragmentRegister extends Fragment implements View.OnClickListener {
+public class FragmentRegister extends BaseFragment implements View.OnClickListener {
 
     public static final String tag = FragmentRegister.class.getSimpleName();
     private static final String EMAIL_REGEX = "[\\w\\.]+@\\w[\\.?\\w]+\\.[a-zA-Z]{2,}"; // valid form: [word-symbol-Spereater_.].@[symbol.word][.][word].[letter_2+]
@@ -184,7 +184,7 @@ public class FragmentRegister extends Fragment implements View.OnClickListener {
     }
 
     public void removeSelf() {
-        ((MainActivity) getActivity()).addFragment(new FragmentLogin(), R.layout.fragment_login);
+        getHome().openScreen(new FragmentLogin(), FragmentLogin.class.getSimpleName(), HomeInterface.Options.ofReplace(false));
     }
 
     /**
@@ -198,7 +198,7 @@ public class FragmentRegister extends Fragment implements View.OnClickListener {
         args.putString(FragmentLogin.ARG_USER_PASS, pass);
         FragmentLogin fragment = new FragmentLogin();
         fragment.setArguments(args);
-        ((MainActivity) getActivity()).addFragment(fragment, R.layout.fragment_login);
+        getHome().openScreen(fragment, FragmentLogin.class.getSimpleName(), HomeInterface.Options.ofReplace(false));
     }
 
     private class RegistrationTask extends AsyncTask<Void, Void, Void> {

@@ -1,6 +1,5 @@
 package com.jaltatec.wasel.fragments;
 
-import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -18,7 +17,8 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.jaltatec.wasel.MainActivity;
+import com.jaltatec.wasel.ui.home.BaseFragment;
+import com.jaltatec.wasel.ui.home.HomeInterface;
 import com.jaltatec.wasel.R;
 import com.jaltatec.wasel.adapters.AddressesAdapter;
 import com.jaltatec.wasel.database.ParentServerTable;
@@ -28,7 +28,7 @@ import com.jaltatec.wasel.utils.ApplicationManager;
 
 import java.util.List;
 
-public class FragmentSettings extends Fragment implements RadioGroup.OnCheckedChangeListener,
+public class FragmentSettings extends BaseFragment implements RadioGroup.OnCheckedChangeListener,
 		CompoundButton.OnCheckedChangeListener, View.OnClickListener {
 	private View mGeneralView, mAdvancedView,
 			mFooterViewWarn, mFooterAddItem,
@@ -238,7 +238,7 @@ public class FragmentSettings extends Fragment implements RadioGroup.OnCheckedCh
 			ApplicationManager.removeSessionID(getActivity());
 			ApplicationManager.removeUsername(getActivity());
 			ApplicationManager.setUserActive(getActivity(), false);
-			((MainActivity) getActivity()).getMenu().check(R.id.signIn);
+			getHome().onAction(HomeInterface.Action.ACCOUNT);
 		} else if (viewId == R.id.save) {
 			ParentServerTable.getInstance().insert(getActivity(),
 					mAddServerName.getText().toString());

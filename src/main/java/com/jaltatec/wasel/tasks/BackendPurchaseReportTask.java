@@ -1,17 +1,17 @@
 package com.jaltatec.wasel.tasks;
 
-import android.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.jaltatec.wasel.MainActivity;
 import com.jaltatec.wasel.R;
 import com.jaltatec.wasel.database.ParentServerTable;
 import com.jaltatec.wasel.database.PurchaseTable;
-import com.jaltatec.wasel.fragments.FragmentPricing;
+import com.jaltatec.wasel.ui.home.HomeActivity;
+import com.jaltatec.wasel.ui.home.more.subscription.SubscriptionFragment;
 import com.jaltatec.wasel.utils.ApplicationManager;
 import com.jaltatec.wasel.utils.MySSLSocketFactory;
 import com.jaltatec.wasel.utils.Pricing;
@@ -134,10 +134,10 @@ public class BackendPurchaseReportTask extends
 	}
 
 	private void checkIfNeedClosePricing() {
-		if (context instanceof MainActivity) {
-			FragmentManager fm = ((MainActivity) context).getFragmentManager();
-			FragmentPricing pricingFragment = ((FragmentPricing) fm
-					.findFragmentByTag(FragmentPricing.class.getSimpleName()));
+		if (context instanceof HomeActivity) {
+			FragmentManager fm = ((HomeActivity) context).getSupportFragmentManager();
+			SubscriptionFragment pricingFragment = ((SubscriptionFragment) fm
+					.findFragmentByTag(SubscriptionFragment.class.getSimpleName()));
 			if (pricingFragment != null && pricingFragment.isVisible()) {
 				pricingFragment.removeSelf();
 			}

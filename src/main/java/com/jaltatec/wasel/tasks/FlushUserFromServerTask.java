@@ -1,7 +1,7 @@
 package com.jaltatec.wasel.tasks;
 
 import android.app.Activity;
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -9,7 +9,7 @@ import android.util.Log;
 import com.jaltatec.wasel.R;
 import com.jaltatec.wasel.database.ParentServerTable;
 import com.jaltatec.wasel.dialogs.ProgressDialogFragment;
-import com.jaltatec.wasel.fragments.FragmentConnection;
+import com.jaltatec.wasel.ui.home.connect.ConnectionFragment;
 import com.jaltatec.wasel.utils.ApplicationManager;
 import com.jaltatec.wasel.utils.MySSLSocketFactory;
 import com.jaltatec.wasel.utils.PrefUtils;
@@ -96,8 +96,8 @@ public class FlushUserFromServerTask extends AsyncTask<String, Void, Void> imple
             if (PrefUtils.isUseSSH(mCtx)) {
                 SSHHelper.closeTunnel();
             }
-            if (mFragment instanceof FragmentConnection) {
-                ((FragmentConnection) mFragment).updateViews(false, 4, mFragment.getString(R.string.state_disconnected));
+            if (mFragment instanceof ConnectionFragment) {
+                ((ConnectionFragment) mFragment).updateViews(false, 4, mFragment.getString(R.string.state_disconnected));
             }
             if (mExp != null) {
                 ApplicationManager.showAlertDialog(mCtx, mExp.getClass().getSimpleName(), mExp.getMessage());

@@ -1,6 +1,6 @@
 package com.jaltatec.wasel.tasks;
 
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.TextView;

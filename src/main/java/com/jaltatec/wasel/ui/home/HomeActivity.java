@@ -1283,7 +1283,7 @@ public class HomeActivity extends AppCompatActivity implements HomeInterface, Co
             try {
                 getSupportFragmentManager()
                         .beginTransaction()
-                        .replace(R.id.fragmentContainer, fragment)
+                        .replace(R.id.fragmentContainer, fragment, name)
                         .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
                         .addToBackStack(name)
                         .commit();
