@@ -24,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -33,6 +35,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
 
 /**
  * Clears the app's singletons, which outlive a test in Robolectric's class loader, and starts
@@ -91,6 +95,16 @@ public final class TestSupport {
         Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(target);
+    }
+
+    /**
+     * Starts the backend stand-in on a free loopback port and makes it the primary root server.
+     */
+    public static BackendServer startBackend(OutputStream log) throws IOException {
+        BackendServer backend = new BackendServer(0, "stubs/servers.json", new PrintStream(log, true));
+        backend.start();
+        useRootServer("127.0.0.1:" + backend.getPort());
+        return backend;
     }
 
     /**

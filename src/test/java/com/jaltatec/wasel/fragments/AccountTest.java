@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -51,10 +50,8 @@ public class AccountTest {
     @Before
     public void setUp() throws Exception {
         reset(true);
-        backend = new BackendServer(0, "stubs/servers.json", new PrintStream(log, true));
-        backend.start();
+        backend = startBackend(log);
         base = "http://127.0.0.1:" + backend.getPort();
-        useRootServer("127.0.0.1:" + backend.getPort());
         activity = startHome().get();
         activity.findViewById(R.id.buttonProfile).performClick();
         settle();
