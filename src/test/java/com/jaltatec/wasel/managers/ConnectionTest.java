@@ -165,7 +165,7 @@ public class ConnectionTest {
         for (int i = 0; i < list.getCount(); i++) names.append(list.getItemAtPosition(i)).append(';');
         assertEquals("Germany 1;Netherlands 1;France Private;", names.toString());
         assertEquals(1, list.getCheckedItemPosition());
-        assertEquals(1, list.getSelectedItemPosition());
+        assertEquals(1, shadowOf(list).getSmoothScrolledPosition());
         shadowOf(list).performItemClick(0);
         assertEquals("de1.vpn-provider.example", PrefUtils.getCurrentServer(context()));
     }

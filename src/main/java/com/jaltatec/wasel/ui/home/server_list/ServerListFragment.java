@@ -33,13 +33,13 @@ public class ServerListFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         listView = (ListView) inflater.inflate(R.layout.fragment_server_list, container, false);
         adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_single_choice);
+        listView.setAdapter(adapter);
         adapter.registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
                 showCurrent();
             }
         });
-        listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) ->
                 PrefUtils.setCurrentServer(getActivity(), adapter.getItem(position).address));
         ActionProvider.DelayedAction action = ActionProvider.getInstance().poll(ServerListFragment.class.getSimpleName());
@@ -53,7 +53,7 @@ public class ServerListFragment extends BaseFragment {
         for (int i = 0; i < adapter.getCount(); i++) {
             if (adapter.getItem(i).address.equals(current)) {
                 listView.setItemChecked(i, true);
-                if (scrollToCurrent) listView.setSelection(i);
+                if (scrollToCurrent) listView.smoothScrollToPosition(i);
             }
         }
     }
