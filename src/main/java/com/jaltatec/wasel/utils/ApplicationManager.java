@@ -11,11 +11,15 @@ import com.jaltatec.wasel.R;
 import com.jaltatec.wasel.dialogs.ProgressDialogFragment;
 
 /**
- * Account state and settings of the account and settings screens. The keys PrefUtils holds too
- * (username, password, user active, connected) are PrefUtils' own.
+ * Account state and the settings of the account and settings screens, in PrefUtils' shared
+ * preferences. PrefUtils reads the account keys through this class, and this class sets the
+ * connected flag through PrefUtils.
  */
 public class ApplicationManager {
-    private static final String SESSION_ID = PrefUtils.SESSION_ID;
+    private static final String USERNAME = "username";
+    private static final String PASSWORD = "password";
+    private static final String SESSION_ID = "session_id";
+    private static final String USER_ACTIVE = "user_active";
     private static final String ACCOUNT_STATUS = "account_status";
     private static final String ADVANCED_SETTINGS = "advanced_settings";
     private static final String AUTOMATICALLY_CONNECT = "automatically_connect";
@@ -55,27 +59,27 @@ public class ApplicationManager {
     }
 
     public static String getUsername(Context context) {
-        return PrefUtils.getUsername(context);
+        return PrefUtils.prefs(context).getString(USERNAME, null);
     }
 
     public static void setUsername(Context context, String username) {
-        put(context, PrefUtils.USERNAME, username);
+        put(context, USERNAME, username);
     }
 
     public static void removeUsername(Context context) {
-        remove(context, PrefUtils.USERNAME);
+        remove(context, USERNAME);
     }
 
     public static String getPassword(Context context) {
-        return PrefUtils.getPassword(context);
+        return PrefUtils.prefs(context).getString(PASSWORD, null);
     }
 
     public static void setPassword(Context context, String password) {
-        put(context, PrefUtils.PASSWORD, password);
+        put(context, PASSWORD, password);
     }
 
     public static void removePassword(Context context) {
-        remove(context, PrefUtils.PASSWORD);
+        remove(context, PASSWORD);
     }
 
     public static String getSessionID(Context context) {
@@ -91,11 +95,11 @@ public class ApplicationManager {
     }
 
     public static boolean isUserActive(Context context) {
-        return PrefUtils.isUserActive(context);
+        return get(context, USER_ACTIVE, false);
     }
 
     public static void setUserActive(Context context, boolean active) {
-        put(context, PrefUtils.USER_ACTIVE, active);
+        put(context, USER_ACTIVE, active);
     }
 
     public static void setConnected(Context context, boolean connected) {

@@ -5,15 +5,11 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 /**
- * The app's stored state, in the default shared preferences. It holds the account keys that
- * ApplicationManager reads and writes too.
+ * The app's stored state, in the default shared preferences. The account keys (username,
+ * password, user active) are ApplicationManager's; the connected flag is this class's.
  */
 public class PrefUtils {
-    static final String USERNAME = "username";
-    static final String PASSWORD = "password";
-    static final String SESSION_ID = "session_id";
-    static final String USER_ACTIVE = "user_active";
-    static final String CONNECTED = "connected";
+    private static final String CONNECTED = "connected";
     private static final String LAST_PAGE = "last_page";
     private static final String HOME_FIRST_RUN = "home_first_run";
     private static final String FREE_VERSION = "free_version";
@@ -62,11 +58,11 @@ public class PrefUtils {
     }
 
     public static String getUsername(Context context) {
-        return prefs(context).getString(USERNAME, null);
+        return ApplicationManager.getUsername(context);
     }
 
     public static String getPassword(Context context) {
-        return prefs(context).getString(PASSWORD, null);
+        return ApplicationManager.getPassword(context);
     }
 
     public static boolean isFreeVersion(Context context) {
@@ -86,7 +82,7 @@ public class PrefUtils {
     }
 
     public static boolean isUserActive(Context context) {
-        return prefs(context).getBoolean(USER_ACTIVE, false);
+        return ApplicationManager.isUserActive(context);
     }
 
     public static void setIsNeedWatchRewardedAds(Context context, boolean value) {
