@@ -21,7 +21,7 @@ public class TimeCountService extends Service {
         public void run() {
             long left = PrefUtils.getFreeUserConnectionTime(TimeCountService.this) - 1;
             PrefUtils.updateFreeUserConnectionTime(TimeCountService.this, (int) Math.max(left, 0),
-                    PrefUtils.getCurrentServer(TimeCountService.this));
+                    PrefUtils.getFreeUserUsername(TimeCountService.this));
             if (left > 0) {
                 handler.postDelayed(this, 1000);
             } else {

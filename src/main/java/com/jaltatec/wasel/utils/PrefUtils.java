@@ -100,12 +100,19 @@ public class PrefUtils {
         return prefs(context).getLong(FREE_USER_CONNECTION_TIME, 0);
     }
 
+    /**
+     * Stores the free connection time left and the free user it belongs to.
+     */
     public static void updateFreeUserConnectionTime(Context context, int seconds, String username) {
-        prefs(context).edit().putLong(FREE_USER_CONNECTION_TIME, seconds).apply();
+        prefs(context).edit().putLong(FREE_USER_CONNECTION_TIME, seconds).putString(FREE_USER_USERNAME, username).apply();
     }
 
     public static void setFreeUserUsername(Context context, String username) {
         put(context, FREE_USER_USERNAME, username);
+    }
+
+    public static String getFreeUserUsername(Context context) {
+        return prefs(context).getString(FREE_USER_USERNAME, null);
     }
 
     public static void setFreeIpAddress(Context context, String address) {

@@ -20,8 +20,8 @@ import com.jaltatec.wasel.services.BatterySavingModeService;
 import com.jaltatec.wasel.ui.home.HomeActivity;
 import com.jaltatec.wasel.ui.home.HomeInterface;
 import com.jaltatec.wasel.ui.home.more.limit.smoke_v2.SubsSmokeV2;
-import com.jaltatec.wasel.ui.views.BottomBarView;
 import com.jaltatec.wasel.utils.PrefUtils;
+import com.jaltatec.wasel.utils.Settings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -181,5 +181,17 @@ public class ConnectionTest {
         String started = "";
         for (Intent i; (i = shadowOf(App.getInstance()).getNextStartedService()) != null; ) started += i.getComponent();
         assertTrue(started.contains(BatterySavingModeService.class.getName()));
+    }
+
+    @Test
+    public void freeTimeCountsDownWhileConnectedThenStopsTheVpn() {
+        PrefUtils.updateFreeUserConnectionTime(context(), 2, "free1");
+        Robolectric.buildService(TimeCountService.class).create().startCommand(0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, PrefUtils.getFreeUserConnectionTime(context()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, PrefUtils.getFreeUserConnectionTime(context()));
+        assertEquals(Settings.getActionStopService(),
+                shadowOf(App.getInstance()).getBroadcastIntents().get(0).getAction());
     }
 }
