@@ -14,13 +14,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.jaltatec.wasel.BackendTest;
 import com.jaltatec.wasel.R;
 import com.jaltatec.wasel.ui.home.HomeActivity;
 import com.jaltatec.wasel.ui.home.more.subscription.SubscriptionFragment;
 import com.jaltatec.wasel.utils.ApplicationManager;
 import com.jaltatec.wasel.utils.Settings;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,38 +28,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import backend.BackendServer;
 
 /**
  * The account and register screens against the backend stand-in, which the app reaches as a user
  * sets it up: its loopback address is the primary root server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-    private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-    private BackendServer backend;
+public class AccountTest extends BackendTest {
     private String base;
     private HomeActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        reset(true);
-        backend = startBackend(log);
         base = "http://127.0.0.1:" + backend.getPort();
         activity = startHome().get();
         activity.findViewById(R.id.buttonProfile).performClick();
         settle();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     private View view(int id) {

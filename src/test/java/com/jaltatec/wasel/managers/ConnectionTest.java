@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.MobileAds;
 import com.jaltatec.wasel.App;
+import com.jaltatec.wasel.BackendTest;
 import com.jaltatec.wasel.R;
 import com.jaltatec.wasel.de.blinkt.openvpn.core.OpenVpnService;
 import com.jaltatec.wasel.de.blinkt.openvpn.core.VpnStatus;
@@ -23,8 +24,6 @@ import com.jaltatec.wasel.ui.home.more.limit.smoke_v2.SubsSmokeV2;
 import com.jaltatec.wasel.utils.PrefUtils;
 import com.jaltatec.wasel.utils.Settings;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,32 +31,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-
-import backend.BackendServer;
 
 /**
  * HomeActivity's VPN and server jobs through NetworkManager, against the backend and VPN core
  * stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectionTest {
-    private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-    private BackendServer backend;
-
-    @Before
-    public void setUp() throws Exception {
-        reset(true);
-        backend = startBackend(log);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class ConnectionTest extends BackendTest {
 
     private String status(HomeActivity activity) {
         return ((TextView) activity.findViewById(R.id.tvStatus)).getText().toString();

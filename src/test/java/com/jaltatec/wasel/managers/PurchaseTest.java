@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
+import com.jaltatec.wasel.BackendTest;
 import com.jaltatec.wasel.R;
 import com.jaltatec.wasel.database.ParentServerTable;
 import com.jaltatec.wasel.database.PurchaseTable;
@@ -20,36 +21,18 @@ import com.jaltatec.wasel.utils.ApplicationManager;
 import com.jaltatec.wasel.utils.PrefUtils;
 import com.jaltatec.wasel.utils.Pricing;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.util.List;
-
-import backend.BackendServer;
 
 /**
  * Purchases through the billing stand-in, reported to the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PurchaseTest {
-    private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-    private BackendServer backend;
-
-    @Before
-    public void setUp() throws Exception {
-        reset(true);
-        backend = startBackend(log);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+public class PurchaseTest extends BackendTest {
 
     private static SkuDetails product(String sku) throws Exception {
         return new SkuDetails("{\"productId\":\"" + sku + "\",\"price_amount_micros\":4990000,"

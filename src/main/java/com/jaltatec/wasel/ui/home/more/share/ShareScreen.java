@@ -1,32 +1,17 @@
 package com.jaltatec.wasel.ui.home.more.share;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 
 import com.jaltatec.wasel.R;
+import com.jaltatec.wasel.ui.home.more.PromptDialog;
 
 /**
- * Offers to share the app. It shows itself when built; the close callback runs when it is
- * dismissed.
+ * Offers to share the app.
  */
-public class ShareScreen extends AlertDialog {
-    private Runnable closeCallback;
-
+public class ShareScreen extends PromptDialog {
     public ShareScreen(Context context) {
-        super(context);
-        setTitle(R.string.share_title);
-        setMessage(context.getString(R.string.share_message));
-        setButton(BUTTON_POSITIVE, context.getString(R.string.share_now), (dialog, which) -> context.startActivity(
-                Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain")
-                        .putExtra(Intent.EXTRA_TEXT, context.getString(R.string.share_text)), null)));
-        setOnDismissListener(dialog -> {
-            if (closeCallback != null) closeCallback.run();
-        });
-        show();
-    }
-
-    public void setCloseCallback(Runnable closeCallback) {
-        this.closeCallback = closeCallback;
+        super(context, R.string.share_title, R.string.share_message, R.string.share_now, Intent.createChooser(
+                new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, context.getString(R.string.share_text)), null));
     }
 }
