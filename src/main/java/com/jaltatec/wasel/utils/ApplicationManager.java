@@ -27,14 +27,6 @@ public class ApplicationManager {
     private static final String AUTO_SERVER_SELECTION = "auto_server_selection";
     private static final String RESEND_EMAIL_BUTTON_ACTIVE = "resend_email_button_active";
 
-    private static void put(Context context, String key, String value) {
-        PrefUtils.prefs(context).edit().putString(key, value).apply();
-    }
-
-    private static void put(Context context, String key, boolean value) {
-        PrefUtils.prefs(context).edit().putBoolean(key, value).apply();
-    }
-
     private static void remove(Context context, String key) {
         PrefUtils.prefs(context).edit().remove(key).apply();
     }
@@ -63,7 +55,7 @@ public class ApplicationManager {
     }
 
     public static void setUsername(Context context, String username) {
-        put(context, USERNAME, username);
+        PrefUtils.put(context, USERNAME, username);
     }
 
     public static void removeUsername(Context context) {
@@ -75,7 +67,7 @@ public class ApplicationManager {
     }
 
     public static void setPassword(Context context, String password) {
-        put(context, PASSWORD, password);
+        PrefUtils.put(context, PASSWORD, password);
     }
 
     public static void removePassword(Context context) {
@@ -87,7 +79,7 @@ public class ApplicationManager {
     }
 
     public static void setSessionID(Context context, String sessionId) {
-        put(context, SESSION_ID, sessionId);
+        PrefUtils.put(context, SESSION_ID, sessionId);
     }
 
     public static void removeSessionID(Context context) {
@@ -99,7 +91,7 @@ public class ApplicationManager {
     }
 
     public static void setUserActive(Context context, boolean active) {
-        put(context, USER_ACTIVE, active);
+        PrefUtils.put(context, USER_ACTIVE, active);
     }
 
     public static void setConnected(Context context, boolean connected) {
@@ -107,7 +99,7 @@ public class ApplicationManager {
     }
 
     public static void setAccountStatus(Context context, String status) {
-        put(context, ACCOUNT_STATUS, status);
+        PrefUtils.put(context, ACCOUNT_STATUS, status);
     }
 
     public static void showAuthDialog(Context context) {
@@ -127,7 +119,7 @@ public class ApplicationManager {
     }
 
     public static void setIsAdvancedSettings(Context context, boolean value) {
-        put(context, ADVANCED_SETTINGS, value);
+        PrefUtils.put(context, ADVANCED_SETTINGS, value);
     }
 
     public static boolean isAutomaticallyConnect(Context context) {
@@ -135,7 +127,7 @@ public class ApplicationManager {
     }
 
     public static void setAutomaticallyConnect(Context context, boolean value) {
-        put(context, AUTOMATICALLY_CONNECT, value);
+        PrefUtils.put(context, AUTOMATICALLY_CONNECT, value);
     }
 
     public static boolean isRunStartup(Context context) {
@@ -143,7 +135,7 @@ public class ApplicationManager {
     }
 
     public static void setRunSturtup(Context context, boolean value) {
-        put(context, RUN_STARTUP, value);
+        PrefUtils.put(context, RUN_STARTUP, value);
     }
 
     public static boolean isAutoServerSelectiony(Context context) {
@@ -151,7 +143,7 @@ public class ApplicationManager {
     }
 
     public static void setAutoServerSelection(Context context, boolean value) {
-        put(context, AUTO_SERVER_SELECTION, value);
+        PrefUtils.put(context, AUTO_SERVER_SELECTION, value);
     }
 
     public static boolean isResendEmailButtonActive(Context context) {
@@ -159,6 +151,6 @@ public class ApplicationManager {
     }
 
     public static void setResendEmailButtonActive(Context context, boolean value) {
-        put(context, RESEND_EMAIL_BUTTON_ACTIVE, value);
+        PrefUtils.put(context, RESEND_EMAIL_BUTTON_ACTIVE, value);
     }
 }

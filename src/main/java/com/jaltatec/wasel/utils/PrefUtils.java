@@ -33,11 +33,11 @@ public class PrefUtils {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    private static void put(Context context, String key, boolean value) {
+    static void put(Context context, String key, boolean value) {
         prefs(context).edit().putBoolean(key, value).apply();
     }
 
-    private static void put(Context context, String key, String value) {
+    static void put(Context context, String key, String value) {
         prefs(context).edit().putString(key, value).apply();
     }
 
