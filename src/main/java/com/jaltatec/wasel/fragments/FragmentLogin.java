@@ -203,6 +203,8 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
         mRefreshBtn .setVisibility(View.GONE);
         mUserText.setText("");
         mPassText.setText("");
+        mPass.removeTextChangedListener(this);
+        mUsername.removeTextChangedListener(this);
         mPass.addTextChangedListener(this);
         mUsername.addTextChangedListener(this);
 

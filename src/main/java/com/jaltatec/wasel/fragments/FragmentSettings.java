@@ -66,6 +66,9 @@ public class FragmentSettings extends BaseFragment implements RadioGroup.OnCheck
 		advancedSettings = (CheckBox) getView().findViewById(
 				R.id.enable_xml_feed);
 		mServersList = (ListView) getView().findViewById(R.id.servers_list);
+		// A kept view still holds the footers of the last start
+		mServersList.removeFooterView(mFooterViewWarn);
+		mServersList.removeFooterView(mFooterAddItem);
 		mFooterViewWarn = mInflater.inflate(R.layout.warning_footer, null,
 				false);
 		mFooterAddItem = mInflater.inflate(
@@ -228,6 +231,7 @@ public class FragmentSettings extends BaseFragment implements RadioGroup.OnCheck
 		int viewId = v.getId();
 		if (viewId == R.id.addserver) {
 			mServersList.removeFooterView(mFooterView);
+			mServersList.removeFooterView(mFooterAddItem);
 			mServersList.addFooterView(mFooterAddItem);
 			mServersList.addFooterView(mFooterView);
 		} else if (viewId == R.id.applychanges) {
@@ -253,8 +257,9 @@ public class FragmentSettings extends BaseFragment implements RadioGroup.OnCheck
 					mServersList.setAdapter(null);
 				}
 			} else {
-				mAdapter.changeCursor(ParentServerTable.getInstance()
-						.getCursor(getActivity()));
+				mCursor = ParentServerTable.getInstance().getCursor(
+						getActivity());
+				mAdapter.changeCursor(mCursor);
 			}
 			mServersList.removeFooterView(mFooterAddItem);
 		}

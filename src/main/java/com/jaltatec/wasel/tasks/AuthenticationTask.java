@@ -24,7 +24,8 @@ import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
@@ -135,9 +136,14 @@ public class AuthenticationTask extends AsyncTask<String, Void, String[]> implem
 	private HttpResponse authorize(String url) throws ClientProtocolException,
 			IOException, URISyntaxException, IllegalArgumentException {
 		HttpClient client = new DefaultHttpClient();
-		URI uri = URI.create(url);
-		HttpGet get = new HttpGet(uri);
-		HttpResponse resp = MySSLSocketFactory.sslClient(client).execute(get);
+		// The encoded credentials after '?' are sent as the form body, not in the address
+		int query = url.indexOf('?');
+		URI uri = URI.create(url.substring(0, query));
+		HttpPost post = new HttpPost(uri);
+		StringEntity form = new StringEntity(url.substring(query + 1));
+		form.setContentType("application/x-www-form-urlencoded");
+		post.setEntity(form);
+		HttpResponse resp = MySSLSocketFactory.sslClient(client).execute(post);
 		return resp;
 	}
 

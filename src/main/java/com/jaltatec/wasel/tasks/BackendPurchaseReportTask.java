@@ -95,7 +95,7 @@ public class BackendPurchaseReportTask extends
 	@Override
 	protected void onPostExecute(Object verifyPurchaseResponse) {
 		if (progressDialog != null) {
-			progressDialog.hide();
+			progressDialog.dismiss();
 		}
 
 		if (context != null) {

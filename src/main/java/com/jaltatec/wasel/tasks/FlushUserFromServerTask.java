@@ -3,6 +3,7 @@ package com.jaltatec.wasel.tasks;
 import android.app.Activity;
 import androidx.fragment.app.Fragment;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -68,7 +69,7 @@ public class FlushUserFromServerTask extends AsyncTask<String, Void, Void> imple
                 HttpClient client = new DefaultHttpClient();
                 HttpGet getReq = new HttpGet(String.format(Locale.UK, Settings.getUrlTemplate(), mAddress)
                         + String.format(Locale.getDefault(), Settings.getUrlFlush(),
-                        vars != null && vars.length != 0 ? vars[0] : ApplicationManager.getUsername(mCtx)));
+                        Uri.encode(vars != null && vars.length != 0 ? vars[0] : ApplicationManager.getUsername(mCtx), "@")));
                 getReq.addHeader("Cookie", ApplicationManager.getSessionID(mCtx));
                 ApplicationManager.setConnected(mCtx, false);
 

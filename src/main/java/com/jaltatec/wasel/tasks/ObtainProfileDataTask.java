@@ -68,11 +68,13 @@ public class ObtainProfileDataTask extends AsyncTask<Void, Void, String> impleme
 
     @Override
     protected void onPostExecute(String result) {
-        mDialog.dismiss();
+        if (mDialog != null) {
+            mDialog.dismiss();
+        }
         if (parent != null) {
             try {
                 if (result == null) {
-                    throw new IllegalStateException(parent.getString(R.string.state_nonetwork));
+                    throw mExpt != null ? mExpt : new IllegalStateException(parent.getString(R.string.state_nonetwork));
                 }
                 if (mAddress == null) {
                     throw new IllegalStateException("");

@@ -10,7 +10,6 @@ import com.jaltatec.wasel.utils.MySSLSocketFactory;
 import com.jaltatec.wasel.utils.Settings;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -29,20 +28,20 @@ public class ResendActivationEmailTask extends AsyncTask<String, Void, Integer> 
 
     private static final int CODE_SUCCESS = 200;
 
-    private WeakReference<ProgressDialog> progressDialog;
+    private ProgressDialog progressDialog;
     private RequestListener requestListener;
     private String mAddress;
 
     public ResendActivationEmailTask(RequestListener requestListener, Context context) {
         this.requestListener = requestListener;
-        this.progressDialog = new WeakReference<>(new ProgressDialog(context));
-        progressDialog.get().setMessage(context.getString(R.string.progress_requesting));
+        this.progressDialog = new ProgressDialog(context);
+        progressDialog.setMessage(context.getString(R.string.progress_requesting));
         mAddress = ParentServerTable.getInstance().getAddress(context);
     }
 
     @Override
     protected void onPreExecute() {
-        ProgressDialog dialog = progressDialog.get();
+        ProgressDialog dialog = progressDialog;
 
         if (dialog != null) {
             dialog.show();
@@ -75,7 +74,7 @@ public class ResendActivationEmailTask extends AsyncTask<String, Void, Integer> 
 
     @Override
     protected void onPostExecute(Integer result) {
-        ProgressDialog dialog = progressDialog.get();
+        ProgressDialog dialog = progressDialog;
 
         if (dialog != null) {
             dialog.dismiss();

@@ -29,6 +29,9 @@ public class Settings {
         return "http://%s";
     }
 
+    /**
+     * AuthenticationTask sends the part after '?' as the form body.
+     */
     public static String getUrlAuth() {
         return "/accounts/auth/?username=%s&password=%s";
     }

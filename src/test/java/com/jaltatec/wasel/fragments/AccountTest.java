@@ -140,6 +140,7 @@ public class AccountTest extends BackendTest {
         assertEquals("paid@mail.example", text(R.id.username_text));
         assertEquals(context().getString(R.string.pattern_paid_date, LocalDate.now().toString()), text(R.id.password_text));
         assertEquals(View.GONE, view(R.id.layout_notification_inactive).getVisibility());
+        assertFalse("the password is not in the address", log.toString().contains("secret1"));
         view(R.id.pricing).performClick();
         settle();
         assertTrue(current(activity) instanceof SubscriptionFragment);
@@ -179,6 +180,18 @@ public class AccountTest extends BackendTest {
         http("GET", activationLink("late@mail.example"), null);
         view(R.id.btnRefresh).performClick();
         idleUntil(() -> view(R.id.layout_notification_inactive).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void inactiveDialogClosedAfterTheScreenIsGoneStillFetchesTheProfile() throws Exception {
+        createAccount("gone@mail.example", false);
+        signIn("gone@mail.example", "secret1");
+        http("GET", activationLink("gone@mail.example"), null);
+        AlertDialog inactive = alert();
+        activity.onBackPressed();
+        settle();
+        inactive.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> ApplicationManager.isUserActive(context()));
     }
 
     @Test

@@ -22,19 +22,22 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FragmentSettingsTest {
+    private ActivityController<HomeActivity> controller;
     private HomeActivity activity;
 
     @Before
     public void setUp() throws Exception {
         reset(true);
         PrefUtils.setLastPage(context(), 0);
-        activity = startHome().get();
+        controller = startHome();
+        activity = controller.get();
     }
 
     private void reopen() {
@@ -99,6 +102,18 @@ public class FragmentSettingsTest {
 
         reopen();
         assertEquals(before, addresses());
+    }
+
+    @Test
+    public void footersShowOnceAfterARestartOrASecondAdd() {
+        controller.pause().stop().start().resume();
+        ListView list = activity.findViewById(R.id.servers_list);
+        assertEquals("the disabled footer and the warning", 2, list.getFooterViewsCount());
+        find(R.id.enable_xml_feed).performClick();
+        assertEquals(1, list.getFooterViewsCount());
+        find(R.id.addserver).performClick();
+        find(R.id.addserver).performClick();
+        assertEquals("the add-item footer and the buttons", 2, list.getFooterViewsCount());
     }
 
     @Test

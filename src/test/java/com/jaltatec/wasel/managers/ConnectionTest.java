@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -63,6 +64,7 @@ public class ConnectionTest extends BackendTest {
         idleUntil(file::exists);
         assertEquals("free1\n", new String(Files.readAllBytes(file.toPath())).substring(0, 6));
         assertEquals(60 * 60, PrefUtils.getFreeUserConnectionTime(context()));
+        assertEquals("de1.vpn-provider.example", PreferenceManager.getDefaultSharedPreferences(context()).getString("free_ip_address", null));
     }
 
     @Test

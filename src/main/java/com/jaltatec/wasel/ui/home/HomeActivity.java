@@ -1235,7 +1235,7 @@ public class HomeActivity extends AppCompatActivity implements HomeInterface, Co
 
             PrefUtils.updateFreeUserConnectionTime(App.getAppContext(), freeUserConnectionTime, freeVpnResponse.getUsername());
             PrefUtils.setFreeUserUsername(App.getAppContext(), freeVpnResponse.getUsername());
-            PrefUtils.setFreeIpAddress(App.getAppContext(), freeVpnResponse.getUsername());
+            PrefUtils.setFreeIpAddress(App.getAppContext(), freeVpnResponse.getAddress());
             PrefUtils.setFreeUserPassword(App.getAppContext(), freeVpnResponse.getPassword());
 
             // The file holds the username, a newline, then the password, and is private to the
