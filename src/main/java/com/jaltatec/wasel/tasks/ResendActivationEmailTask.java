@@ -41,11 +41,7 @@ public class ResendActivationEmailTask extends AsyncTask<String, Void, Integer> 
 
     @Override
     protected void onPreExecute() {
-        ProgressDialog dialog = progressDialog;
-
-        if (dialog != null) {
-            dialog.show();
-        }
+        progressDialog.show();
     }
 
     @Override
@@ -74,11 +70,7 @@ public class ResendActivationEmailTask extends AsyncTask<String, Void, Integer> 
 
     @Override
     protected void onPostExecute(Integer result) {
-        ProgressDialog dialog = progressDialog;
-
-        if (dialog != null) {
-            dialog.dismiss();
-        }
+        progressDialog.dismiss();
 
         requestListener.requestCompleted(result == CODE_SUCCESS);
     }
