@@ -605,18 +605,18 @@ public class HomeActivity extends AppCompatActivity implements HomeInterface, Co
      * true. lastAdsTime is static and starts at 0, so the first check in a process passes.
      */
     private boolean isNoAdsTimeAfter() {
-        long remaining = System.currentTimeMillis() - lastAdsTime;
-        boolean isTenSecondsAfter = remaining > 5 * 1000;
+        long elapsed = System.currentTimeMillis() - lastAdsTime;
+        boolean isGapOver = elapsed > 5 * 1000;
 
-        Timber.d("showFullscreenAd: isTenSecondsAfter: %s, %s", remaining, isTenSecondsAfter);
+        Timber.d("showFullscreenAd: isGapOver: %s, %s", elapsed, isGapOver);
 
         // The gap widens to 2 minutes while a rewarded ad is owed, or after one was watched or
         // closed: 119 s gives false, 121 s gives true. Showing an interstitial clears
         // isNoAdsTimeIncreased and restores the short gap.
         if (PrefUtils.isNeedWatchRewardedAds(getApplicationContext()) || isNoAdsTimeIncreased) {
-            isTenSecondsAfter = remaining > 2 * 60 * 1000;
+            isGapOver = elapsed > 2 * 60 * 1000;
         }
-        return isTenSecondsAfter;
+        return isGapOver;
     }
 
     /**
@@ -872,7 +872,7 @@ public class HomeActivity extends AppCompatActivity implements HomeInterface, Co
             }
             case TERMS: {
                 showAdAfterLoad = false;
-                openTermsScree();
+                openTermsScreen();
                 break;
             }
             default:
@@ -885,7 +885,7 @@ public class HomeActivity extends AppCompatActivity implements HomeInterface, Co
         openScreen(fragment, MergedLimitFragment.class.getSimpleName(), Options.ofReplace(false));
     }
 
-    private void openTermsScree() {
+    private void openTermsScreen() {
         TermsDialogScreen termsDialogScreen = new TermsDialogScreen();
         openDialog(termsDialogScreen, TermsDialogScreen.class.getSimpleName());
     }
@@ -1044,9 +1044,8 @@ public class HomeActivity extends AppCompatActivity implements HomeInterface, Co
     @Override
     protected void onResume() {
         super.onResume();
-        HomeActivity self = this;
         // Delayed actions are handled only while resumed; onPause clears the observer.
-        ActionProvider.getInstance().setActionObserver(self::checkAction);
+        ActionProvider.getInstance().setActionObserver(this::checkAction);
 
         mNetworkManager.setActivityIsPaused(false);
 
@@ -1221,9 +1220,7 @@ public class HomeActivity extends AppCompatActivity implements HomeInterface, Co
         if (freeVpnResponse == null) return;
 
         try {
-            File dir = HomeActivity.this.getFilesDir();
-            new File(dir,
-                    "VpnAuthCredentials").delete();
+            new File(getFilesDir(), "VpnAuthCredentials").delete();
             int remainingTime = 0;
             try {
                 remainingTime = freeVpnResponse.getRemainingTime();
@@ -1278,8 +1275,7 @@ public class HomeActivity extends AppCompatActivity implements HomeInterface, Co
      * is saved throws, and the exception is caught, so the screen change is dropped.
      */
     private void addFragment(@NonNull Fragment fragment, @NonNull String name, Options options) {
-        boolean isAddingType = options.addToBackStack;
-        if (isAddingType) {
+        if (options.addToBackStack) {
             try {
                 getSupportFragmentManager()
                         .beginTransaction()
@@ -1327,7 +1323,7 @@ public class HomeActivity extends AppCompatActivity implements HomeInterface, Co
         Bitmap result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
         canvas.drawColor(Color.TRANSPARENT);
-        canvas.drawBitmap(bitmap, (size - bitmap.getWidth()) / (float) 2, (size - bitmap.getHeight()) / (float) 2, null);
+        canvas.drawBitmap(bitmap, (size - bitmap.getWidth()) / 2f, (size - bitmap.getHeight()) / 2f, null);
         return result;
     }
 
@@ -1367,7 +1363,7 @@ public class HomeActivity extends AppCompatActivity implements HomeInterface, Co
             SkuDetails skuDetails = ConsumedPurchaseProvider.getInstance().findSkuDetails(pricing.getSku());
             if (billingClient != null && skuDetails != null) {
                 BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
-                billingClient.launchBillingFlow(HomeActivity.this, billingFlowParams);
+                billingClient.launchBillingFlow(this, billingFlowParams);
             } else {
                 Toast.makeText(this, R.string.message_error_billing_isnt_supported, Toast.LENGTH_LONG).show();
                 findAnchorAndOpenSite();
@@ -1400,7 +1396,7 @@ public class HomeActivity extends AppCompatActivity implements HomeInterface, Co
             showAdAfterLoad = false;
             openWebPage(url);
         } catch (Throwable e) {
-            Toast.makeText(HomeActivity.this, R.string.message_no_browser_available, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.message_no_browser_available, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1444,7 +1440,7 @@ public class HomeActivity extends AppCompatActivity implements HomeInterface, Co
         if (isBillingSupported) {
             SkuDetails skuDetails = ConsumedPurchaseProvider.getInstance().findSkuDetails(pricing.getSku());
             if (skuDetails != null) {
-                price = skuDetails.getPriceAmountMicros() / (float) 1000000;
+                price = skuDetails.getPriceAmountMicros() / 1000000f;
             }
         }
 
@@ -1458,7 +1454,7 @@ public class HomeActivity extends AppCompatActivity implements HomeInterface, Co
             if (skuDetails != null) {
                 // Store micros to currency units. Without details, the introductory price reported
                 // is 1.
-                return skuDetails.getIntroductoryPriceAmountMicros() / (float) 1000000;
+                return skuDetails.getIntroductoryPriceAmountMicros() / 1000000f;
             }
         }
         return 1;
@@ -1467,7 +1463,7 @@ public class HomeActivity extends AppCompatActivity implements HomeInterface, Co
     private void openLockLogin() {
         Timber.d("openLockLogin: %s", this.fragment);
         // Does not stack a second account screen over one already current.
-        if (fragment == null || !(fragment instanceof AccountFlowFragment)) {
+        if (!(fragment instanceof AccountFlowFragment)) {
             openScreen(AccountFlowFragment.newInstance(3, false), AccountFlowFragment.class.getSimpleName(), Options.of(false, true, true));
         }
     }
@@ -1490,10 +1486,10 @@ public class HomeActivity extends AppCompatActivity implements HomeInterface, Co
      * new one is inserted.
      */
     private void reportSubscription(Purchase purchase) {
-        long purchaseId = PurchaseTable.findPurchase(HomeActivity.this, purchase.getSkus().get(0));
+        long purchaseId = PurchaseTable.findPurchase(this, purchase.getSkus().get(0));
         Pricing pricing = Pricing.getPlanBySku(purchase.getSkus().get(0));
         if (purchaseId == 0) {
-            purchaseId = PurchaseTable.insertPurchase(HomeActivity.this, purchase.getSkus().get(0), purchase.getPurchaseToken(), purchase.getOrderId());
+            purchaseId = PurchaseTable.insertPurchase(this, purchase.getSkus().get(0), purchase.getPurchaseToken(), purchase.getOrderId());
         }
 
         // The purchase is acknowledged only after the server report callback runs, and only if the
