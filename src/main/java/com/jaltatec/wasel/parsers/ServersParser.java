@@ -24,16 +24,16 @@ public class ServersParser {
 
     public static ArrayList<Server> parse(String json) throws JSONException {
         ArrayList<Server> result = new ArrayList<Server>();
-        JSONArray mArr = new JSONArray(json);
+        JSONArray jsonServers = new JSONArray(json);
 
-        int serversCount = mArr.length();
+        int serversCount = jsonServers.length();
         for (int i = 0; i < serversCount; i++) {
-            boolean serverIsHidden = (mArr.getJSONObject(i).getInt(HIDE) != 0);
+            boolean serverIsHidden = (jsonServers.getJSONObject(i).getInt(HIDE) != 0);
             if (!serverIsHidden) {
-                Server server = new Server(0, 0, serverIsHidden, mArr.getJSONObject(i).getInt(VIP) == 0, null, null, null, mArr
-                        .getJSONObject(i).getString(NAME), mArr.getJSONObject(i).getString(ADDRESS), mArr
-                        .getJSONObject(i).getString(DRIVER), mArr.getJSONObject(i).getString(PROTO), mArr
-                        .getJSONObject(i).getInt("loaded"), "", "", 0, "", null);
+                Server server = new Server(0, 0, serverIsHidden, jsonServers.getJSONObject(i).getInt(VIP) == 0, null, null, null, jsonServers
+                        .getJSONObject(i).getString(NAME), jsonServers.getJSONObject(i).getString(ADDRESS), jsonServers
+                        .getJSONObject(i).getString(DRIVER), jsonServers.getJSONObject(i).getString(PROTO), jsonServers
+                        .getJSONObject(i).getInt(LOADED), "", "", 0, "", null);
                 result.add(server);
             }
         }

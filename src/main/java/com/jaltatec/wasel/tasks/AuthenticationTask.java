@@ -57,8 +57,7 @@ public class AuthenticationTask extends AsyncTask<String, Void, String[]> implem
 
 	@Override
 	protected void onPreExecute() {
-		Activity a = (Activity) ctx;
-		mDialog = ApplicationManager.showProgressDialog(a, ctx.getString(R.string.progress_dialog_authorized),
+		mDialog = ApplicationManager.showProgressDialog((Activity) ctx, ctx.getString(R.string.progress_dialog_authorized),
 				this);
 		ApplicationManager.removePassword(ctx);
 		ApplicationManager.removeSessionID(ctx);
@@ -75,11 +74,10 @@ public class AuthenticationTask extends AsyncTask<String, Void, String[]> implem
 		} else {
 			mUsername = params[0];
 			mPass = params[1];
-            Locale locale = Locale.getDefault();
-            String str = String.format(locale, Settings.getUrlTemplate(), mAddress);
-            str += Settings.getUrlAuth();
+            String pattern = String.format(Locale.getDefault(), Settings.getUrlTemplate(), mAddress)
+                    + Settings.getUrlAuth();
 			try {
-				String url = String.format(Locale.UK, str,
+				String url = String.format(Locale.UK, pattern,
 						URLEncoder.encode(mUsername, "UTF-8"),
 						URLEncoder.encode(mPass, "UTF-8"));
 				result = new String[2];
@@ -88,8 +86,7 @@ public class AuthenticationTask extends AsyncTask<String, Void, String[]> implem
 						response.getEntity(), "utf8");
 				Header[] headers = response.getHeaders("Set-Cookie");
 				if (headers.length > 0) {
-					result[RESPONSE_COOKIE_INDEX] = response
-							.getHeaders("Set-Cookie")[0].getValue();
+					result[RESPONSE_COOKIE_INDEX] = headers[0].getValue();
 				}
 			} catch (Exception e) {
 				mExp = e;
@@ -104,22 +101,22 @@ public class AuthenticationTask extends AsyncTask<String, Void, String[]> implem
 		mDialog.dismiss();
 		if (result != null) {
 			try {
-				JSONObject mObj = new JSONObject(result[RESPONSE_CONTENT_INDEX]);
-				if (mObj.has(STATUS_FIELD)
-						&& mObj.getString(STATUS_FIELD).equals(STATUS_OK)) {
+				JSONObject json = new JSONObject(result[RESPONSE_CONTENT_INDEX]);
+				if (json.has(STATUS_FIELD)
+						&& json.getString(STATUS_FIELD).equals(STATUS_OK)) {
 					ApplicationManager.setSessionID(ctx, result[RESPONSE_COOKIE_INDEX]);
 					ApplicationManager.setPassword(ctx, mPass);
 					ApplicationManager.setUsername(ctx, mUsername);
-					boolean isUserActive = mObj.getBoolean(STATUS_ACTIVE);
+					boolean isUserActive = json.getBoolean(STATUS_ACTIVE);
 					ApplicationManager.setUserActive(ctx, isUserActive);
 					Intent intent = new Intent(FragmentLogin.ACTION_UPDATEVIEWS);
 					ctx.sendBroadcast(intent);
 					mDialog.dismiss();
 				} else {
-					if (mObj.has(STATUS_ERROR)) {
+					if (json.has(STATUS_ERROR)) {
 						mDialog.dismiss();
 						ApplicationManager.showAlertDialog(ctx, "Error!",
-								mObj.getString(STATUS_ERROR));
+								json.getString(STATUS_ERROR));
 					}
 				}
 			} catch (Exception e) {
@@ -143,8 +140,7 @@ public class AuthenticationTask extends AsyncTask<String, Void, String[]> implem
 		StringEntity form = new StringEntity(url.substring(query + 1));
 		form.setContentType("application/x-www-form-urlencoded");
 		post.setEntity(form);
-		HttpResponse resp = MySSLSocketFactory.sslClient(client).execute(post);
-		return resp;
+		return MySSLSocketFactory.sslClient(client).execute(post);
 	}
 
 	public Exception getmExp() {

@@ -44,11 +44,11 @@ public class FlushUserFromServerTask extends AsyncTask<String, Void, Void> imple
         mAddress = ParentServerTable.getInstance().getAddress(mCtx);
     }
 
-    public FlushUserFromServerTask(Fragment fragment, boolean needReconect) {
+    public FlushUserFromServerTask(Fragment fragment, boolean needReconnect) {
         mFragment = fragment;
         mCtx = mFragment.getActivity();
         mAddress = ParentServerTable.getInstance().getAddress(mCtx);
-        mReconnect = needReconect;
+        mReconnect = needReconnect;
     }
 
     @Override

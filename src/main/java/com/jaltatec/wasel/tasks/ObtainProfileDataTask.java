@@ -37,14 +37,14 @@ public class ObtainProfileDataTask extends AsyncTask<Void, Void, String> impleme
 
     private ProgressDialogFragment mDialog;
 
-    public ObtainProfileDataTask(Context ctx, Fragment prnt) {
-        parent = prnt;
+    public ObtainProfileDataTask(Context ctx, Fragment parent) {
+        this.parent = parent;
         mCtx = ctx;
         mAddress = ParentServerTable.getInstance().getAddress(mCtx);
     }
 
     @Override
-    protected String doInBackground(Void... arg0) {
+    protected String doInBackground(Void... params) {
         if (mAddress != null) {
             try {
                 if (!ApplicationManager.checkInternet(mCtx)) {

@@ -44,7 +44,7 @@ public class ObtainServerListTask extends AsyncTask<String, Void, String> implem
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             String response = null;
             if (ApplicationManager.checkInternet(mContext)) {
                 String url;
@@ -54,7 +54,7 @@ public class ObtainServerListTask extends AsyncTask<String, Void, String> implem
 
                 } else {
                     url = String.format(Locale.UK, Settings.getUrlTemplate(), mAddress)
-                    + String.format(Locale.getDefault(), Settings.getUrlGetServers(), arg0[0], arg0[1]);
+                    + String.format(Locale.getDefault(), Settings.getUrlGetServers(), params[0], params[1]);
                 }
 
                 HttpGet httpGet = new HttpGet(url);
@@ -94,8 +94,7 @@ public class ObtainServerListTask extends AsyncTask<String, Void, String> implem
             mDialog.dismiss();
             if (result != null) {
                 try {
-                    ArrayList<Server> servers = new ArrayList<Server>();
-                    servers.addAll(ServersParser.parse(result));
+                    ArrayList<Server> servers = ServersParser.parse(result);
                     mAdapter.clear();
                     mAdapter.addAll(servers);
                 } catch (Exception e) {
