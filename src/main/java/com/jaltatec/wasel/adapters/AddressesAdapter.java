@@ -37,8 +37,8 @@ public class AddressesAdapter extends CursorAdapter {
     public void bindView(View view, Context context, Cursor cursor) {
         Holder tag = (Holder) view.getTag();
 
-        int IPindex = cursor.getColumnIndex("ip");
-        String address = cursor.getString(IPindex);
+        int ipIndex = cursor.getColumnIndex("ip");
+        String address = cursor.getString(ipIndex);
         tag.mAddress.setText(address);
 
         /**
@@ -53,33 +53,33 @@ public class AddressesAdapter extends CursorAdapter {
             initDisabledLayout(tag, context.getResources());
 
 
-        int IDIndex = cursor.getColumnIndex(BaseColumns._ID);
-        int id = cursor.getInt(IDIndex);
+        int idIndex = cursor.getColumnIndex(BaseColumns._ID);
+        int id = cursor.getInt(idIndex);
 
         // The row _ID is stored as the tag, so the shared listener can tell which address was
         // clicked; the view id tells it which button.
-        tag.isPrimary.setTag(id);
-        tag.isPrimary.setOnClickListener(mListener);
+        tag.primaryButton.setTag(id);
+        tag.primaryButton.setOnClickListener(mListener);
 
-        tag.mButton.setTag(id);
-        tag.mButton.setOnClickListener(mListener);
+        tag.deleteButton.setTag(id);
+        tag.deleteButton.setOnClickListener(mListener);
 
         // The check button shows only on rows whose is_primary is 0, so the primary address has no
         // check button.
-        tag.isPrimary.setVisibility(cursor.getInt(cursor.getColumnIndex("is_primary")) == 0 ?
+        tag.primaryButton.setVisibility(cursor.getInt(cursor.getColumnIndex("is_primary")) == 0 ?
                 View.VISIBLE : View.GONE);
     }
 
     private void initDisabledLayout(Holder tag, Resources resources) {
         tag.mAddress.setTextColor(resources.getColor(R.color.address_disabled_text_color));
-        tag.mButton.setEnabled(false);
-        tag.isPrimary.setEnabled(false);
+        tag.deleteButton.setEnabled(false);
+        tag.primaryButton.setEnabled(false);
     }
 
     private void initEnabledLayout(Holder tag, Resources resources) {
         tag.mAddress.setTextColor(resources.getColor(R.color.address_enabled_text_color));
-        tag.mButton.setEnabled(true);
-        tag.isPrimary.setEnabled(true);
+        tag.deleteButton.setEnabled(true);
+        tag.primaryButton.setEnabled(true);
     }
 
     @Override
@@ -89,9 +89,9 @@ public class AddressesAdapter extends CursorAdapter {
         View view = inflater.inflate(mLayout, null, false);
 
         Holder tag = new Holder();
-        tag.isPrimary = (ImageButton) view.findViewById(R.id.check);
-        tag.mButton = view.findViewById(R.id.delete);
-        tag.mAddress = ((TextView) view.findViewById(R.id.address));
+        tag.primaryButton = (ImageButton) view.findViewById(R.id.check);
+        tag.deleteButton = view.findViewById(R.id.delete);
+        tag.mAddress = (TextView) view.findViewById(R.id.address);
         view.setTag(tag);
 
         return view;
@@ -101,8 +101,8 @@ public class AddressesAdapter extends CursorAdapter {
      * Caches the child views once in newView so bindView needs no findViewById calls.
      */
     private class Holder {
-        ImageButton isPrimary;
-        View mButton;
+        ImageButton primaryButton;
+        View deleteButton;
         TextView mAddress;
     }
 }

@@ -75,7 +75,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registered in onCreate and released in onDestroy, so the alarm can re-enable the button
-        // while the fragment is stopped. mReciever, by contrast, lives only between onStart and
+        // while the fragment is stopped. mReceiver, by contrast, lives only between onStart and
         // onStop.
         getActivity().registerReceiver(mEnableButtonReceiver, new IntentFilter(AlarmHelper.ACTION_ALARM_ENABLE_RESEND_EMAIL));
     }
@@ -98,7 +98,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
         super.onStart();
         // Paired with the unregister in onStop. Unregistering a receiver that is not registered
         // throws, so the two must stay balanced per start/stop cycle.
-        getActivity().registerReceiver(mReciever, new IntentFilter(ACTION_UPDATEVIEWS));
+        getActivity().registerReceiver(mReceiver, new IntentFilter(ACTION_UPDATEVIEWS));
         if (ApplicationManager.getUsername(getActivity()) != null) {
             new ObtainProfileDataTask(getActivity(), this).execute();//if user is in logged in state - specific views are loaded
             setAuthUserViews();
@@ -126,7 +126,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
 
     @Override
     public void onStop() {
-        getActivity().unregisterReceiver(mReciever);
+        getActivity().unregisterReceiver(mReceiver);
         super.onStop();
     }
 
@@ -140,8 +140,8 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
         mUserText = (TextView) view.findViewById(R.id.username_text);
         mTextPaymentHistoryHint = (TextView) view.findViewById(R.id.lbl_payment_history_hint);
         // Header
-        isAuth = (View) view.findViewById(R.id.is_auth);
-        isGuest = (View) view.findViewById(R.id.is_guest);
+        isAuth = view.findViewById(R.id.is_auth);
+        isGuest = view.findViewById(R.id.is_guest);
         mLogBtn.setOnClickListener(this);
         mRegUpdateBtn.setOnClickListener(this);
         mRefreshBtn  = (ImageButton) view.findViewById(R.id.btnRefresh);
@@ -231,7 +231,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
         if (clickedViewId == R.id.login_logout) {
             if (ApplicationManager.getUsername(getActivity()) != null) {
                 // The flush task receives the username before the local credentials are removed,
-                // because getUsername returns null afterwards. The broadcast then makes mReciever
+                // because getUsername returns null afterwards. The broadcast then makes mReceiver
                 // switch to the guest views.
                 new FlushUserFromServerTask(this).execute(ApplicationManager.getUsername(getActivity()));
                 ApplicationManager.removePassword(getActivity());
@@ -323,7 +323,7 @@ public class FragmentLogin extends BaseFragment implements View.OnClickListener,
      * Handles ACTION_UPDATEVIEWS, which onClick sends on logout. A stored username picks the
      * signed-in layout, and an inactive account gets the dialog instead of a profile fetch.
      */
-    public BroadcastReceiver mReciever = new BroadcastReceiver() {
+    public BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, Intent intent) {
             if (ACTION_UPDATEVIEWS.equals(intent.getAction())) {

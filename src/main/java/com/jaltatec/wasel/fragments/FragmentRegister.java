@@ -60,7 +60,7 @@ public class FragmentRegister extends BaseFragment implements View.OnClickListen
     private static final String ERROR_INVALID_EMAIL = "invalid";
     private static final String HTTP_KEY_EMAIL = "email";
     private static final String HTTP_KEY_PASSWORD = "password";
-    private static final String HTTP_KEY_PASSWORD_COUNTRY = "country";
+    private static final String HTTP_KEY_COUNTRY = "country";
 
     private EditText txtLogin;
     private EditText txtPassword;
@@ -234,7 +234,7 @@ public class FragmentRegister extends BaseFragment implements View.OnClickListen
             final List<NameValuePair> registerParams = new ArrayList<NameValuePair>();
             registerParams.add(new BasicNameValuePair(HTTP_KEY_EMAIL, login));
             registerParams.add(new BasicNameValuePair(HTTP_KEY_PASSWORD, password));
-            registerParams.add(new BasicNameValuePair(HTTP_KEY_PASSWORD_COUNTRY, country));
+            registerParams.add(new BasicNameValuePair(HTTP_KEY_COUNTRY, country));
             try {
                 // The template is filled with the server address, and then the registration path
                 // is appended.

@@ -54,9 +54,9 @@ public class FragmentSettings extends BaseFragment implements RadioGroup.OnCheck
 	public void onStart() {
 		mTmpRootServers = ParentServerTable.getInstance().getServers(
 				getActivity());
-		mGeneralView = (View) getView().findViewById(
+		mGeneralView = getView().findViewById(
 				R.id.settings_general_layout);
-		mAdvancedView = (View) getView().findViewById(
+		mAdvancedView = getView().findViewById(
 				R.id.settings_advanced_layout);
 		mTabs = (RadioGroup) getView().findViewById(R.id.settings);
 		mTabs.setOnCheckedChangeListener(this);
@@ -99,11 +99,11 @@ public class FragmentSettings extends BaseFragment implements RadioGroup.OnCheck
 				.getDefaultSharedPreferences(getActivity()).getBoolean(
 						"netchangereconnect", false));
 		autoReconnectCheckBox.setOnCheckedChangeListener(this);
-		CheckBox autoServerSelectionst = (CheckBox) getView().findViewById(
+		CheckBox autoServerSelectionCheckBox = (CheckBox) getView().findViewById(
 				R.id.auto_server_selection);
-		autoServerSelectionst.setChecked(ApplicationManager
-				.isAutoServerSelectiony(getActivity()));
-		autoServerSelectionst.setOnCheckedChangeListener(this);
+		autoServerSelectionCheckBox.setChecked(ApplicationManager
+				.isAutoServerSelection(getActivity()));
+		autoServerSelectionCheckBox.setOnCheckedChangeListener(this);
 
 		super.onStart();
 	}
@@ -153,7 +153,7 @@ public class FragmentSettings extends BaseFragment implements RadioGroup.OnCheck
 		} else if (viewId == R.id.auto_connect) {
 			ApplicationManager.setAutomaticallyConnect(getActivity(), isChecked);
 		} else if (viewId == R.id.autostart) {
-			ApplicationManager.setRunSturtup(getActivity(), isChecked);
+			ApplicationManager.setRunStartup(getActivity(), isChecked);
 		} else if (viewId == R.id.auto_reconnect) {
 			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(getActivity());

@@ -134,11 +134,11 @@ public class ApplicationManager {
         return get(context, RUN_STARTUP, false);
     }
 
-    public static void setRunSturtup(Context context, boolean value) {
+    public static void setRunStartup(Context context, boolean value) {
         PrefUtils.put(context, RUN_STARTUP, value);
     }
 
-    public static boolean isAutoServerSelectiony(Context context) {
+    public static boolean isAutoServerSelection(Context context) {
         return get(context, AUTO_SERVER_SELECTION, false);
     }
 

@@ -78,7 +78,7 @@ public class FragmentSettingsTest {
         reopen();
         for (int id : switches) assertTrue(((CheckBox) find(id)).isChecked());
         assertTrue(ApplicationManager.isRunStartup(context()));
-        assertTrue(ApplicationManager.isAutoServerSelectiony(context()));
+        assertTrue(ApplicationManager.isAutoServerSelection(context()));
     }
 
     @Test
